@@ -1,0 +1,42 @@
+package net.selvara.keycloak.providers.events.mqtt
+
+import io.bullet.borer.derivation.MapBasedCodecs.*
+import io.bullet.borer.Codec
+import org.keycloak.events.admin.AdminEvent
+import org.keycloak.events.Event
+import org.keycloak.models.KeycloakSession
+
+/**
+ * Map-based derivation encodes each field under its name, so renaming a field changes the
+ * payload's keys.
+ */
+final private[mqtt] case class PayloadAuthDetails(
+    realmId: String,
+    clientId: String,
+    userId: String,
+    ipAddress: String
+) derives Codec
+
+object PayloadAuthDetails extends FromEvent[PayloadAuthDetails] {
+  def fromEvent(event: Event, session: KeycloakSession): PayloadAuthDetails =
+    PayloadAuthDetails(
+      realmId = event.getRealmId,
+      clientId = event.getClientId,
+      userId = event.getUserId,
+      ipAddress = event.getIpAddress
+    )
+
+  /**
+   * These values come from the acting admin's authentication, not from the resource the event
+   * changed.
+   */
+  def fromEvent(event: AdminEvent, session: KeycloakSession): PayloadAuthDetails = {
+    val auth = event.getAuthDetails
+    PayloadAuthDetails(
+      realmId = auth.getRealmId,
+      clientId = auth.getClientId,
+      userId = auth.getUserId,
+      ipAddress = auth.getIpAddress
+    )
+  }
+}
