@@ -1,5 +1,6 @@
 package net.selvara.keycloak.providers.events.mqtt
 
+import io.bullet.borer.derivation.MapBasedCodecs.*
 import io.bullet.borer.Codec
 import io.bullet.borer.NullOptions.given
 import org.keycloak.events.admin.AdminEvent
