@@ -2,6 +2,7 @@ package net.selvara.keycloak.providers.events.mqtt
 
 import io.bullet.borer.derivation.MapBasedCodecs.*
 import io.bullet.borer.Codec
+import io.bullet.borer.Encoder
 import org.keycloak.events.admin.AdminEvent
 import org.keycloak.events.Event
 import org.keycloak.models.KeycloakSession
@@ -18,6 +19,9 @@ final private[mqtt] case class PayloadAuthDetails(
 ) derives Codec
 
 object PayloadAuthDetails extends FromEvent[PayloadAuthDetails] {
+  /** Keycloak leaves some of these values null, e.g. the userId of an unknown user's login error */
+  given Encoder[String] = (w, s) => if s == null then w.writeNull() else w.writeString(s)
+
   def fromEvent(event: Event, session: KeycloakSession): PayloadAuthDetails =
     PayloadAuthDetails(
       realmId = event.getRealmId,
