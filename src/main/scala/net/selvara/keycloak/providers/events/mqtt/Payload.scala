@@ -84,7 +84,7 @@ object Payload extends FromEvent[Payload]:
       authDetails = PayloadAuthDetails.fromEvent(event, session),
       resourceType = resourceType,
       operationType = event.getOperationType.toString,
-      resourcePath = Some(event.getResourcePath),
+      resourcePath = Option(event.getResourcePath),
       representation = representation,
       error = error
     )

@@ -2,7 +2,7 @@ package net.selvara.keycloak.providers.events.mqtt
 
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 import org.eclipse.paho.client.mqttv3.MqttClient
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.{After, Before, Test}
 import org.keycloak.events.admin.{AdminEvent, AuthDetails, OperationType, ResourceType}
 import org.keycloak.events.{Event, EventType}
@@ -43,7 +43,7 @@ class MqttEventListenerProviderTest:
       published
     )
 
-  @Test def userCreated(): Unit =
+  @Test def userCreatedAndRealmUpdated(): Unit =
     val auth = AuthDetails()
     auth.setUserId("admin")
     val event = AdminEvent()
@@ -58,3 +58,6 @@ class MqttEventListenerProviderTest:
       """{"admin":true,"time":0,"realm":"demo","realmId":"r1","authDetails":{"realmId":null,"clientId":null,"userId":"admin","ipAddress":null},"resourceType":"USER","operationType":"CREATE","resourcePath":"users/u2","representation":"{}","error":null}""",
       published
     )
+    event.setResourcePath(null)
+    factory.create(session).onEvent(event, true)
+    assertTrue(published.contains(""""resourcePath":null"""))
