@@ -16,7 +16,8 @@ class MqttEventListenerProviderFactory extends EventListenerProviderFactory:
 
   def init(config: Config.Scope): Unit =
     topic = config.get("topic", "keycloak/events")
-    client = MqttClient(config.get("serverUri", "tcp://localhost:1883"), MqttClient.generateClientId, MemoryPersistence())
+    val serverUri = config.get("serverUri", "tcp://localhost:1883")
+    client = MqttClient(serverUri, MqttClient.generateClientId, MemoryPersistence())
     client.connect()
 
   def create(session: KeycloakSession): MqttEventListenerProvider =

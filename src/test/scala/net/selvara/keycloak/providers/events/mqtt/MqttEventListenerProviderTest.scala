@@ -43,7 +43,7 @@ class MqttEventListenerProviderTest:
       published
     )
 
-  @Test def userCreatedAndRealmUpdated(): Unit =
+  @Test def adminEvents(): Unit =
     val auth = AuthDetails()
     auth.setUserId("admin")
     val event = AdminEvent()
