@@ -50,9 +50,6 @@ final case class Payload(
  */
 object Payload extends FromEvent[Payload]:
   def fromEvent(event: Event, session: KeycloakSession): Payload =
-    // Option turns the null error of a successful event into None, which NullOptions encodes as
-    // null rather than as an empty array.
-    val error   = Option(event.getError)
     val realmId = event.getRealmId
 
     // The realm name is looked up by ID through the session, so the payload carries both.
@@ -66,15 +63,13 @@ object Payload extends FromEvent[Payload]:
       operationType = event.getType.toString,
       resourcePath = None,
       representation = None,
-      error = error
+      // Option turns the null error of a successful event into None, which NullOptions encodes as
+      // null rather than as an empty array.
+      error = Option(event.getError)
     )
 
   def fromEvent(event: AdminEvent, session: KeycloakSession): Payload =
-    // Wrapping before toString keeps a missing resource type as None instead of failing on null.
-    val resourceType   = Option(event.getResourceType).map(_.toString)
-    val representation = Option(event.getRepresentation)
-    val error          = Option(event.getError)
-    val realmId        = event.getRealmId
+    val realmId = event.getRealmId
 
     Payload(
       admin = true,
@@ -82,9 +77,10 @@ object Payload extends FromEvent[Payload]:
       realm = session.realms().getRealm(realmId).getName,
       realmId = realmId,
       authDetails = PayloadAuthDetails.fromEvent(event, session),
-      resourceType = resourceType,
+      // Wrapping before toString keeps a missing resource type as None instead of failing on null.
+      resourceType = Option(event.getResourceType).map(_.toString),
       operationType = event.getOperationType.toString,
       resourcePath = Option(event.getResourcePath),
-      representation = representation,
-      error = error
+      representation = Option(event.getRepresentation),
+      error = Option(event.getError)
     )
